@@ -41,9 +41,9 @@ public final class InstallerCore {
     /** Minecraft version Evade ships for. */
     public static final String MC_VERSION = "1.21.11";
 
-    public static final String SITE = "https://installer-site.example";
-    private static final String FABRIC_META = "https://meta.fabricmc.net/v2/versions/loader/" + MC_VERSION;
-    private static final String MODRINTH = "https://api.modrinth.com/v2/project/fabric-api/version";
+    public static final String SITE = System.getProperty("evade.site", "https://installer-site.example");
+    private static final String FABRIC_META = System.getProperty("evade.fabricMeta", "https://meta.fabricmc.net") + "/v2/versions/loader/" + MC_VERSION;
+    private static final String MODRINTH = System.getProperty("evade.modrinth", "https://api.modrinth.com") + "/v2/project/fabric-api/version";
 
     /** Key in launcher_profiles.json. */
     public static final String PROFILE_KEY = "evade-client";
