@@ -2,7 +2,6 @@ package net.privirex.installer;
 
 import java.awt.Image;
 import java.awt.geom.RoundRectangle2D;
-import java.io.File;
 import java.net.ConnectException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -87,6 +86,7 @@ public final class EvadeInstaller {
 
         view.onInstall = () -> {
             view.state = InstallerView.State.INSTALLING;
+            view.error = "";
             view.progress = 0;
             view.shownProgress = 0;
             Path mc = view.minecraftDir;
@@ -134,10 +134,10 @@ public final class EvadeInstaller {
 
         view.onOpenLauncher = () -> {
             // The process exits only once a launch command has started. Otherwise the window stays
-            // open and shows a hint.
+            // open and the done screen shows a hint.
             boolean opened = openLauncher();
             if (!opened) {
-                view.status = "Couldn't open the launcher automatically. Open it from your Start menu or Applications.";
+                view.error = "Couldn't open the launcher automatically. Open it from your Start menu or Applications.";
                 return;
             }
             System.exit(0);
@@ -160,10 +160,8 @@ public final class EvadeInstaller {
         }
         for (List<String> cmd : attempts) {
             try {
-                // Single-element commands are treated as file paths and skipped when no such file
-                // exists. The first command that starts wins, and its exit status is not waited
-                // for.
-                if (cmd.size() == 1 && !new File(cmd.get(0)).exists()) continue;
+                // A command that can't be found throws, and the next one is tried. The first
+                // command that starts wins, and its exit status is not waited for.
                 new ProcessBuilder(cmd).start();
                 return true;
             } catch (Exception ignored) {

@@ -522,8 +522,14 @@ public final class InstallerView extends JPanel {
 		g.setColor(TEXT);
 		center(g, "You're all set", x, y + 118, w, 26);
 		g.setFont(inter.deriveFont(12.5f));
-		g.setColor(DIM);
-		center(g, "Evade Client v" + (release != null ? release.evadeVersion() : "") + " is installed.", x, y + 144, w, 18);
+		// A hint from a failed launcher start takes the place of the installed line.
+		g.setColor(error.isEmpty() ? DIM : RED_HI);
+		if (error.isEmpty()) {
+			center(g, "Evade Client v" + (release != null ? release.evadeVersion() : "") + " is installed.", x, y + 144, w, 18);
+		} else {
+			g.setFont(inter.deriveFont(11.5f));
+			wrap(g, error, x, y + 158, w, 15);
+		}
 
 		String[] steps = {"Open the Minecraft Launcher", "Pick \"Evade Client\" next to Play",
 			"Press Right Shift in game"};

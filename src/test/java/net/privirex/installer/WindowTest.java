@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -54,6 +58,48 @@ class WindowTest {
         assertTrue(InstallTest.profile(mc.resolve("launcher_profiles.json")).get("javaArgs").getAsString().startsWith("-Xmx6G "));
         assertFalse(Files.exists(mc.resolve("evade/options.txt")));
         assertEquals("0.3.1", view.installed.evadeVersion());
+    }
+
+    @Test
+    void launcherThatCantStartLeavesAHintOnTheDoneScreen(@TempDir Path mc) throws Exception {
+        // This JVM's PATH has neither minecraft-launcher nor flatpak.
+        InstallerView view = open(mc);
+        SwingUtilities.invokeAndWait(() -> view.state = InstallerView.State.DONE);
+        assertEquals(0, redPixelsInTheHintLine(view));
+        click(view, BIG_BUTTON_X, BIG_BUTTON_Y);
+
+        assertTrue(view.error.startsWith("Couldn't open the launcher automatically."));
+        assertTrue(frame.isDisplayable() && view.state == InstallerView.State.DONE);
+        assertTrue(redPixelsInTheHintLine(view) > 50);
+    }
+
+    @Test
+    void launcherOnThePathStartsAndTheInstallerExits(@TempDir Path tmp) throws Exception {
+        // A start ends in System.exit(0), so the click is made in a child JVM (see main).
+        ProcessBuilder pb = new ProcessBuilder(StandIn.java(), "-cp", System.getProperty("java.class.path"),
+                WindowTest.class.getName(), tmp.toString()).inheritIO();
+        pb.environment().put("PATH", Path.of("stubs").toAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        pb.environment().put("TMPDIR", tmp.toString());
+        Process p = pb.start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, p.exitValue());
+        waitFor(() -> Files.exists(tmp.resolve("minecraft-launcher-started.txt")));
+    }
+
+    /** The child JVM of launcherOnThePathStartsAndTheInstallerExits. */
+    public static void main(String[] args) throws Exception {
+        InstallerView view = new WindowTest().open(Path.of(args[0]));
+        SwingUtilities.invokeAndWait(() -> view.state = InstallerView.State.DONE);
+        click(view, BIG_BUTTON_X, BIG_BUTTON_Y);
+        Thread.sleep(20_000);
+        System.exit(1); // still running: nothing started
+    }
+
+    static long redPixelsInTheHintLine(InstallerView view) throws Exception {
+        BufferedImage[] img = new BufferedImage[1];
+        SwingUtilities.invokeAndWait(() -> img[0] = view.snapshot(1f));
+        return IntStream.range(200, 236).flatMap(y -> IntStream.range(444, 712).map(x -> img[0].getRGB(x, y)))
+                .filter(rgb -> (rgb >> 16 & 0xFF) > 200 && (rgb >> 8 & 0xFF) < 120).count();
     }
 
     /** Opens the window, points it at the folder and waits for the release lookup. */
