@@ -3,6 +3,7 @@ package net.privirex.installer;
 import java.awt.Image;
 import java.awt.geom.RoundRectangle2D;
 import java.net.ConnectException;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -250,15 +251,21 @@ public final class EvadeInstaller {
     }
 
     /**
-     * Matches on the root cause's text, so wrapped network and permission failures still get a
-     * plain message. Anything else is shown as is.
+     * Matches on the exception types anywhere in the cause chain and on the root cause's text, so
+     * wrapped network and permission failures still get a plain message. Anything else is shown
+     * as is.
      */
     private static String friendly(Throwable e) {
         String m = rootMessage(e);
-        if (e instanceof ConnectException || m.contains("ConnectException")
+        boolean connect = false, denied = false;
+        for (Throwable c = e; c != null; c = c.getCause()) {
+            connect |= c instanceof ConnectException;
+            denied |= c instanceof AccessDeniedException;
+        }
+        if (connect || m.contains("ConnectException")
                 || m.contains("UnresolvedAddress") || m.contains("timed out"))
             return "Couldn't download the files. Check your internet connection and try again.";
-        if (m.contains("AccessDenied") || m.contains("Permission denied"))
+        if (denied || m.contains("AccessDenied") || m.contains("Permission denied"))
             return "Couldn't write to your Minecraft folder. Close the Minecraft Launcher and try again.";
         return m;
     }

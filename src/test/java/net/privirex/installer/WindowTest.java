@@ -61,6 +61,34 @@ class WindowTest {
     }
 
     @Test
+    void failedInstallsShowAPlainMessageAndTryAgainInstalls(@TempDir Path mc) throws Exception {
+        StandIn.jars(InstallTest.EVADE, InstallTest.LOADER, InstallTest.API);
+        InstallerView view = open(mc);
+        StandIn.stop();
+        try {
+            click(view, BIG_BUTTON_X, BIG_BUTTON_Y);
+            waitFor(() -> view.state == InstallerView.State.ERROR);
+        } finally {
+            StandIn.start();
+        }
+        assertEquals("Couldn't download the files. Check your internet connection and try again.", view.error);
+        click(view, BIG_BUTTON_X, BIG_BUTTON_Y); // Try again
+        waitFor(() -> view.state == InstallerView.State.DONE);
+
+        // Creating a file under /sys/kernel is refused (EACCES) even for root.
+        Path locked = mc.resolve("locked");
+        Files.createDirectories(locked.resolve("evade"));
+        Files.createSymbolicLink(locked.resolve("evade/mods"), Path.of("/sys/kernel"));
+        SwingUtilities.invokeAndWait(() -> {
+            view.minecraftDir = locked;
+            view.state = InstallerView.State.IDLE;
+        });
+        click(view, BIG_BUTTON_X, BIG_BUTTON_Y);
+        waitFor(() -> view.state == InstallerView.State.ERROR);
+        assertEquals("Couldn't write to your Minecraft folder. Close the Minecraft Launcher and try again.", view.error);
+    }
+
+    @Test
     void launcherThatCantStartLeavesAHintOnTheDoneScreen(@TempDir Path mc) throws Exception {
         // This JVM's PATH has neither minecraft-launcher nor flatpak.
         InstallerView view = open(mc);
