@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -16,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -58,6 +62,40 @@ class WindowTest {
         assertTrue(InstallTest.profile(mc.resolve("launcher_profiles.json")).get("javaArgs").getAsString().startsWith("-Xmx6G "));
         assertFalse(Files.exists(mc.resolve("evade/options.txt")));
         assertEquals("0.3.1", view.installed.evadeVersion());
+    }
+
+    @Test
+    void changePicksAnotherFolderAndRereadsIt(@TempDir Path mc) throws Exception {
+        Path other = mc.resolve("other");
+        Files.createDirectories(other.resolve("evade"));
+        Files.writeString(other.resolve("evade/evade-install.json"), "{\"evade\": \"0.2.0\"}");
+        InstallerView view = open(mc);
+        SwingUtilities.invokeLater(() -> click(view, 672, 123)); // the folder chooser blocks until answered
+        waitFor(() -> chooser() != null);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser().setSelectedFile(other.toFile());
+            chooser().approveSelection();
+        });
+        waitFor(() -> other.equals(view.minecraftDir));
+        assertEquals("0.2.0", view.installed.evadeVersion());
+    }
+
+    @Test
+    void titleBarIgnoresCloseWhileInstallingDragsAndMinimizes(@TempDir Path mc) throws Exception {
+        InstallerView view = open(mc);
+        SwingUtilities.invokeAndWait(() -> view.state = InstallerView.State.INSTALLING);
+        click(view, 752, 25); // close
+        assertTrue(frame.isDisplayable());
+
+        Point at = frame.getLocationOnScreen();
+        SwingUtilities.invokeAndWait(() -> {
+            long now = System.currentTimeMillis();
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, now, 0, 300, 20, at.x + 300, at.y + 20, 1, false, MouseEvent.BUTTON1));
+            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, now, 0, 340, 50, at.x + 340, at.y + 50, 1, false, MouseEvent.BUTTON1));
+        });
+        waitFor(() -> frame.getLocation().equals(new Point(at.x + 40, at.y + 30)));
+        click(view, 720, 25); // minimize
+        waitFor(() -> frame.getState() == Frame.ICONIFIED);
     }
 
     @Test
@@ -109,18 +147,23 @@ class WindowTest {
         pb.environment().put("PATH", Path.of("stubs").toAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
         pb.environment().put("TMPDIR", tmp.toString());
         Process p = pb.start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended);
         assertEquals(0, p.exitValue());
         waitFor(() -> Files.exists(tmp.resolve("minecraft-launcher-started.txt")));
     }
 
     /** The child JVM of launcherOnThePathStartsAndTheInstallerExits. */
     public static void main(String[] args) throws Exception {
-        InstallerView view = new WindowTest().open(Path.of(args[0]));
-        SwingUtilities.invokeAndWait(() -> view.state = InstallerView.State.DONE);
-        click(view, BIG_BUTTON_X, BIG_BUTTON_Y);
-        Thread.sleep(20_000);
-        System.exit(1); // still running: nothing started
+        try {
+            InstallerView view = new WindowTest().open(Path.of(args[0]));
+            SwingUtilities.invokeAndWait(() -> view.state = InstallerView.State.DONE);
+            click(view, BIG_BUTTON_X, BIG_BUTTON_Y);
+            Thread.sleep(20_000);
+        } finally {
+            System.exit(1); // still running: nothing started
+        }
     }
 
     static long redPixelsInTheHintLine(InstallerView view) throws Exception {
@@ -134,8 +177,8 @@ class WindowTest {
     InstallerView open(Path mc) throws Exception {
         List<Frame> before = List.of(Frame.getFrames());
         EvadeInstaller.main(new String[0]);
-        waitFor(() -> List.of(Frame.getFrames()).stream().anyMatch(f -> !before.contains(f) && f.isShowing()));
-        frame = (JFrame) List.of(Frame.getFrames()).stream().filter(f -> !before.contains(f)).findFirst().orElseThrow();
+        waitFor(() -> (frame = (JFrame) List.of(Frame.getFrames()).stream()
+                .filter(f -> !before.contains(f) && f instanceof JFrame && f.isShowing()).findFirst().orElse(null)) != null);
         InstallerView view = (InstallerView) frame.getContentPane();
         SwingUtilities.invokeAndWait(() -> {
             view.minecraftDir = mc;
@@ -145,12 +188,25 @@ class WindowTest {
         return view;
     }
 
+    static JFileChooser chooser() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponent(0) instanceof JFileChooser fc) return fc;
+        }
+        return null;
+    }
+
     /** A click as the mouse gives it, once the frame has painted the current state's controls. */
-    static void click(InstallerView view, int x, int y) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            view.paintImmediately(0, 0, InstallerView.W, InstallerView.H);
-            view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false));
-        });
+    static void click(InstallerView view, int x, int y) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            try {
+                SwingUtilities.invokeAndWait(() -> click(view, x, y));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return;
+        }
+        view.paintImmediately(0, 0, InstallerView.W, InstallerView.H);
+        view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false));
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
