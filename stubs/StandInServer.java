@@ -55,7 +55,7 @@ public class StandInServer {
             } else if (path.startsWith(loaders) && parts.length == 4) {
                 List<String> out = new ArrayList<>();
                 for (String v : versions("fabric-loader-")) {
-                    out.add("{\"loader\": {\"version\": " + q(v) + ", \"stable\": " + !v.contains("-") + "}}");
+                    out.add("{\"loader\": {\"version\": " + q(v) + ", \"stable\": " + !preRelease(v) + "}}");
                 }
                 send(ex, 200, "[" + String.join(", ", out) + "]");
             } else if (path.startsWith(loaders) && parts.length == 7 && path.endsWith("/profile/json")
@@ -71,7 +71,7 @@ public class StandInServer {
                     if (!games.contains(v.substring(v.indexOf('+') + 1))) continue;
                     String file = "fabric-api-" + v + ".jar";
                     String url = "http://" + ex.getRequestHeaders().getFirst("Host") + "/" + file;
-                    out.add("{\"version_number\": " + q(v) + ", \"version_type\": " + q(v.split("\\+")[0].contains("-") ? "beta" : "release")
+                    out.add("{\"version_number\": " + q(v) + ", \"version_type\": " + q(preRelease(v) ? "beta" : "release")
                             + ", \"files\": [{\"url\": " + q(url) + ", \"filename\": " + q(file)
                             + ", \"primary\": true, \"hashes\": {\"sha512\": " + q(hash(file, "SHA-512")) + "}}]}");
                 }
@@ -110,6 +110,11 @@ public class StandInServer {
         }
         if (x.length != y.length) return x.length == 1 ? 1 : -1;
         return x.length == 1 ? 0 : x[1].compareTo(y[1]);
+    }
+
+    /** A version with a pre-release part before any "+build" suffix, such as "0.17.0-beta.1". */
+    private static boolean preRelease(String v) {
+        return v.split("\\+")[0].contains("-");
     }
 
     /** A query parameter holding a JSON array of strings, such as ["1.21.11"]. */

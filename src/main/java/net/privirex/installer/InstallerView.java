@@ -523,10 +523,11 @@ public final class InstallerView extends JPanel {
 		center(g, "You're all set", x, y + 118, w, 26);
 		g.setFont(inter.deriveFont(12.5f));
 		// A hint from a failed launcher start takes the place of the installed line.
-		g.setColor(error.isEmpty() ? DIM : RED_HI);
 		if (error.isEmpty()) {
+			g.setColor(DIM);
 			center(g, "Evade Client v" + (release != null ? release.evadeVersion() : "") + " is installed.", x, y + 144, w, 18);
 		} else {
+			g.setColor(RED_HI);
 			g.setFont(inter.deriveFont(11.5f));
 			wrap(g, error, x, y + 158, w, 15);
 		}

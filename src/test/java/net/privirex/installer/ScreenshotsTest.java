@@ -16,7 +16,7 @@ class ScreenshotsTest {
     @Test
     void rendersTheFiveStatesToPng(@TempDir Path out) throws Exception {
         // screenshots() ends with System.exit(0), so it runs in a child JVM.
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        Process p = new ProcessBuilder(StandIn.java(),
                 "-cp", System.getProperty("java.class.path"), EvadeInstaller.class.getName(),
                 "--screenshots", out.toString()).inheritIO().start();
         p.waitFor(60, TimeUnit.SECONDS);
