@@ -317,6 +317,7 @@ public final class InstallerCore {
     private void download(String url, Path target, String expectedHash, String algo, Progress p, double from, double to) throws Exception {
         HttpResponse<InputStream> res = http.send(request(url), HttpResponse.BodyHandlers.ofInputStream());
         if (res.statusCode() != 200) {
+            res.body().close();
             throw new IOException("HTTP " + res.statusCode() + " downloading from " + host(url));
         }
         // The length is -1 when no content-length header is sent, and byte progress is then not
