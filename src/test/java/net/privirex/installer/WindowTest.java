@@ -177,8 +177,9 @@ class WindowTest {
     InstallerView open(Path mc) throws Exception {
         List<Frame> before = List.of(Frame.getFrames());
         EvadeInstaller.main(new String[0]);
-        waitFor(() -> (frame = (JFrame) List.of(Frame.getFrames()).stream()
-                .filter(f -> !before.contains(f) && f instanceof JFrame && f.isShowing()).findFirst().orElse(null)) != null);
+        // main queues openWindow on the event thread, so the frame is built once this call returns.
+        SwingUtilities.invokeAndWait(() -> frame = (JFrame) List.of(Frame.getFrames()).stream()
+                .filter(f -> !before.contains(f) && f instanceof JFrame && f.isShowing()).findFirst().orElseThrow());
         InstallerView view = (InstallerView) frame.getContentPane();
         SwingUtilities.invokeAndWait(() -> {
             view.minecraftDir = mc;
