@@ -175,11 +175,11 @@ class WindowTest {
 
     /** Opens the window, points it at the folder and waits for the release lookup. */
     InstallerView open(Path mc) throws Exception {
-        List<Frame> before = List.of(Frame.getFrames());
         EvadeInstaller.main(new String[0]);
         // main queues openWindow on the event thread, so the frame is built once this call returns.
+        // Earlier tests' frames are disposed, so the one showing is the new one.
         SwingUtilities.invokeAndWait(() -> frame = (JFrame) List.of(Frame.getFrames()).stream()
-                .filter(f -> !before.contains(f) && f instanceof JFrame && f.isShowing()).findFirst().orElseThrow());
+                .filter(f -> f instanceof JFrame && f.isShowing()).findFirst().orElseThrow());
         InstallerView view = (InstallerView) frame.getContentPane();
         SwingUtilities.invokeAndWait(() -> {
             view.minecraftDir = mc;
