@@ -56,7 +56,7 @@ public final class EvadeInstaller {
         // corners.
         try {
             // Soft rounded corners without a visible native frame.
-            frame.setShape(new RoundRectangle2D.Double(0, 0, 780, 480, 22, 22));
+            frame.setShape(new RoundRectangle2D.Double(0, 0, InstallerView.W, InstallerView.H, 22, 22));
         } catch (Exception ignored) {
         }
         List<Image> icons = new ArrayList<>();

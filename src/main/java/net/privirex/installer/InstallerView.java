@@ -334,9 +334,9 @@ public final class InstallerView extends JPanel {
 		// Compatibility chips.
 		int cx = x;
 		String[] chips = release != null
-			? new String[] {"Minecraft 1.21.11", "Fabric " + release.loaderVersion(),
+			? new String[] {"Minecraft " + InstallerCore.MC_VERSION, "Fabric " + release.loaderVersion(),
 				"Fabric API " + shortApi(release.fabricApiVersion())}
-			: new String[] {"Minecraft 1.21.11", releaseError != null ? "Offline" : "Checking versions…"};
+			: new String[] {"Minecraft " + InstallerCore.MC_VERSION, releaseError != null ? "Offline" : "Checking versions…"};
 		g.setFont(inter.deriveFont(11.5f));
 		for (String c : chips) {
 			int w = g.getFontMetrics().stringWidth(c) + 22;
