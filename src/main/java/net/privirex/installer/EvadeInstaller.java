@@ -136,8 +136,7 @@ public final class EvadeInstaller {
         view.onOpenLauncher = () -> {
             // The process exits only once a launch command has started. Otherwise the window stays
             // open and the done screen shows a hint.
-            boolean opened = openLauncher();
-            if (!opened) {
+            if (!openLauncher()) {
                 view.error = "Couldn't open the launcher automatically. Open it from your Start menu or Applications.";
                 return;
             }

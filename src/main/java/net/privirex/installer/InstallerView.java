@@ -282,10 +282,9 @@ public final class InstallerView extends JPanel {
 	}
 
 	private void paintTitleBar(Graphics2D g) {
-		// Minimize sits at x 706 and close at 738. Close ends at 766, 14 px inside the 780 px
-		// edge.
-		button(g, "min", 744 - 38, 12, 28, 26, "–", false);
-		button(g, "close", 744 - 6, 12, 28, 26, "✕", true);
+		// Close ends at 766, 14 px inside the 780 px edge.
+		button(g, "min", 706, 12, 28, 26, "–", false);
+		button(g, "close", 738, 12, 28, 26, "✕", true);
 	}
 
 	private void button(Graphics2D g, String id, int x, int y, int w, int h,
