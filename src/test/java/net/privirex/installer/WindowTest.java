@@ -76,7 +76,8 @@ class WindowTest {
             chooser().setSelectedFile(other.toFile());
             chooser().approveSelection();
         });
-        waitFor(() -> other.equals(view.minecraftDir));
+        waitFor(() -> view.installed != null); // set on the event thread after minecraftDir
+        assertEquals(other, view.minecraftDir);
         assertEquals("0.2.0", view.installed.evadeVersion());
     }
 
